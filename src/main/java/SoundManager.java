@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
  */
 public final class SoundManager implements Runnable
 {
-    private static final String[] soundNames = { "splash", "inthecup", "putt", "ballhit", "title" };
+    public static final String[] soundNames = { "splash", "inthecup", "putt", "ballhit", "title" };
     private static final int soundFlags[] = { 0, 0, 0, 2, 1 };
     private byte[][] soundData = new byte[SoundManager.soundNames.length][];
     private Player player;
@@ -62,6 +62,15 @@ public final class SoundManager implements Runnable
         currentSound = -1;
     }
     
+    /**
+     * Ends the worker thread and releases its player.
+     */
+    public final void shutdown()
+    {
+        worker = null;
+        releasePlayer();
+    }
+    
     public final void play(final int soundIndex)
     {
         request(soundIndex, 0);
@@ -85,8 +94,9 @@ public final class SoundManager implements Runnable
                 Thread.sleep(50L);
             } catch (InterruptedException ex) {}
             if (pendingSound > -1) {
-                if (currentSound != pendingSound && currentSound != -1) {
-                    // another sound is active: release its player first
+                if (currentSound != pendingSound && currentSound != -1 || player != null && player.getState() == Player.CLOSED) {
+                    // another sound is active, or the host closed the player at end of media:
+                    // release it first
                     releasePlayer();
                 } else if (currentSound == pendingSound && player != null && player.getState() == Player.STARTED) {
                     // requested sound is already playing
