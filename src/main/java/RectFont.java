@@ -20,6 +20,8 @@ public final class RectFont extends BaseFont
         // A null string, a count below 1 or a start past the end draws nothing; a negative start
         // is clamped to 0.
         if (str != null && count > 0 && firstChar < str.length()) {
+            // "/cc" returns to the colour the caller set before this call.
+            this.savedColor = graphics.getColor();
             if (firstChar < 0) {
                 firstChar = 0;
             }
