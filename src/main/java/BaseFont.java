@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -23,7 +24,7 @@ public abstract class BaseFont
         // bytes.
         byte[] array = new byte[(resourceAsStream.read() << 8) + resourceAsStream.read()];
         
-        resourceAsStream.read(array);
+        new DataInputStream(resourceAsStream).readFully(array);
         resourceAsStream.close();
         int pos = 0;
         this.baseHeight = array[pos++];

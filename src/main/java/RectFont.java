@@ -49,9 +49,9 @@ public final class RectFont extends BaseFont
                 // its own width is nonzero.
                 if (ch >= '\0' && ch <= '\u00ff' && this.charWidths[ch] != 0) {
                     try {
-                        // "/" starts an inline tag: colour change or embedded image
+                        // "/" starts an inline tag: colour change, embedded image or alignment
                         if (ch == '/' && (tagLength = parseTag(str, i)) != 0) {
-                            if (imageId == -1) {
+                            if (imageId == -1 && str.charAt(i + 1) == 'c') {
                                 if (colorCode == -1) {
                                     graphics.setColor(savedColor);
                                 }
@@ -59,7 +59,7 @@ public final class RectFont extends BaseFont
                                     graphics.setColor(expandColor(colorCode));
                                 }
                             }
-                            else if (imageSource != null && imageSource.imageHeight(imageId) <= baseHeight) {
+                            else if (imageId != -1 && imageSource != null && imageSource.imageHeight(imageId) <= baseHeight) {
                                 destX += imageSource.imageWidth(imageId) + this.spacing;
                             }
                             i += tagLength;
@@ -143,7 +143,7 @@ public final class RectFont extends BaseFont
     private short parseTag(final String s, final int index) throws Exception {
         short tagLength = 0;
         final char kind;
-        // Reset on every call so any tag other than an image reads as a colour change.
+        // Reset on every call, so -1 marks any tag other than an image.
         this.imageId = -1;
         if ((kind = s.charAt(index + 1)) == 'c') {
             final char option;
