@@ -14,22 +14,26 @@ public final class SoundManager implements Runnable
     private static final int soundFlags[] = { 0, 0, 0, 2, 1 };
     private byte[][] soundData = new byte[SoundManager.soundNames.length][];
     private Player player;
-    private int pendingSound = -1;
-    private int loopCount = -1;
+    private volatile int pendingSound = -1;
+    private volatile int loopCount = -1;
     private int currentSound = -1;
-    private Thread worker;
+    private volatile Thread worker;
     
     public SoundManager()
     {
-        // Each sound is read with a single read into this buffer, so at most 8000 bytes of a file
-        // are kept; a failed load leaves that slot null.
+        // Each sound is read into this buffer up to its end, so at most 8000 bytes of a file are
+        // kept; a failed load leaves that slot null.
         byte[] buffer = new byte[8000];
         for (int i = 0; i < SoundManager.soundNames.length; ++i) {
             try {
                 
                 // The leading "/" makes the resource path absolute.
                 final InputStream stream = System.out.getClass().getResourceAsStream("/" + soundNames[i] + ".mid");
-                int bytesRead = stream.read(buffer);
+                int bytesRead = 0;
+                int n;
+                while (bytesRead < buffer.length && (n = stream.read(buffer, bytesRead, buffer.length - bytesRead)) > 0) {
+                    bytesRead += n;
+                }
                 stream.close();
                 soundData[i] = new byte[bytesRead];
                 System.arraycopy(buffer, 0, soundData[i], 0, bytesRead);
@@ -79,10 +83,11 @@ public final class SoundManager implements Runnable
     public final void request(final int soundIndex, final int loops)
     {
         // Out-of-range indexes are dropped, and while a request is pending any new one is dropped,
-        // so the first request wins until the worker takes it.
+        // so the first request wins until the worker takes it. The loop count is set first, so the
+        // worker never sees the new sound with the old count.
         if (soundIndex > -1 && soundIndex < SoundManager.soundNames.length && pendingSound == -1) {
-            pendingSound = soundIndex;
             loopCount = loops;
+            pendingSound = soundIndex;
         }
     }
     
@@ -129,15 +134,19 @@ public final class SoundManager implements Runnable
                 }
             }
         }
+        // A tick that ran while shutdown() released the player may have made a new one.
+        releasePlayer();
     }
     
     /**
-     * If creation fails the player stays null, so the worker tries again on the next tick.
+     * If creation fails the player stays null and the request is dropped, so later ones are taken.
      */
     public final void prepare(final int soundIndex)
     {
         try {
             player = Manager.createPlayer(new ByteArrayInputStream(soundData[soundIndex]), "audio/midi");
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            pendingSound = -1;
+        }
     }
 }
