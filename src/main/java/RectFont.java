@@ -28,18 +28,17 @@ public final class RectFont extends BaseFont
             if (firstChar + count > str.length()) {
                 count = str.length() - firstChar;
             }
-            // Anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 0x20 BOTTOM, 64 BASELINE.
-            if ((anchor & 0x8) != 0x0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 destX -= measureWidth(str, firstChar, count);
             }
-            else if ((anchor & 0x1) != 0x0) {
+            else if ((anchor & Graphics.HCENTER) != 0) {
                 // Centring shifts by half the width, e.g. width 25 moves x left by 12.
                 destX -= measureWidth(str, firstChar, count) >> 1;
             }
-            if ((anchor & 0x20) != 0x0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 destY -= this.baseHeight + this.leading;
             }
-            else if ((anchor & 64) != 0x0) {
+            else if ((anchor & Graphics.BASELINE) != 0) {
                 // The shift applies to the sum: baseHeight 10 and leading 2 move y up by 6.
                 destY -= this.baseHeight + this.leading >> 1;
             }
@@ -127,9 +126,9 @@ public final class RectFont extends BaseFont
      * Each 4-bit channel is repeated into both nibbles, so 0xF80 becomes 0xFF8800.
      */
     private static int expandColor(final short rgb444) {
-        int red = (int)(rgb444 & 0xF00) >> 8;
+        int red = (rgb444 & 0xF00) >> 8;
         red += red << 4;
-        int green = (int)(rgb444 & 0xF0) >> 4;
+        int green = (rgb444 & 0xF0) >> 4;
         green += green << 4;
         int blue = rgb444 & 0xF;
         blue += blue << 4;
@@ -140,15 +139,15 @@ public final class RectFont extends BaseFont
      * Tags: "/co" plus 3 hex digits sets a colour, "/cc" resets it, "/i" plus 2 hex digits is an
      * image, "/al", "/ac", "/ar" and "/ad" are skipped; anything else returns 0.
      */
-    private short parseTag(final String s, final int index) throws Exception {
+    private short parseTag(final String str, final int index) throws Exception {
         short tagLength = 0;
         final char kind;
         // Reset on every call, so -1 marks any tag other than an image.
         this.imageId = -1;
-        if ((kind = s.charAt(index + 1)) == 'c') {
+        if ((kind = str.charAt(index + 1)) == 'c') {
             final char option;
-            if ((option = s.charAt(index + 2)) == 'o') {
-                this.colorCode = Short.parseShort(s.substring(index + 3, index + 6), 16);
+            if ((option = str.charAt(index + 2)) == 'o') {
+                this.colorCode = Short.parseShort(str.substring(index + 3, index + 6), 16);
                 tagLength = 5;
             }
             else if (option == 'c') {
@@ -157,12 +156,12 @@ public final class RectFont extends BaseFont
             }
         }
         else if (kind == 'i') {
-            this.imageId = Short.parseShort(s.substring(index + 2, index + 4), 16);
+            this.imageId = Short.parseShort(str.substring(index + 2, index + 4), 16);
             tagLength = 3;
         }
         else if (kind == 'a') {
             final char option;
-            if ((option = s.charAt(index + 2)) == 'l') {
+            if ((option = str.charAt(index + 2)) == 'l') {
                 tagLength = 2;
             }
             else if (option == 'c') {
@@ -175,6 +174,6 @@ public final class RectFont extends BaseFont
                 tagLength = 2;
             }
         }
-        return (short)tagLength;
+        return tagLength;
     }
 }
