@@ -13,13 +13,13 @@ public abstract class BaseFont
     public ImageSource imageSource;
     public int[] glyphCodes;
     
-    public BaseFont(final String s) throws Exception {
+    public BaseFont(final String filepath) throws Exception {
         this.charWidths = new byte[256];
-        this.load(s);
+        this.load(filepath);
     }
     
-    public final void load(final String s) throws Exception {
-        final InputStream resourceAsStream = "".getClass().getResourceAsStream(s);
+    public final void load(final String filepath) throws Exception {
+        final InputStream resourceAsStream = "".getClass().getResourceAsStream(filepath);
         // The first two bytes give the big-endian length of the rest, e.g. 0x01 0x2C means 300
         // bytes.
         byte[] array = new byte[(resourceAsStream.read() << 8) + resourceAsStream.read()];
@@ -92,8 +92,8 @@ public abstract class BaseFont
     /**
      * Always builds a RectFont.
      */
-    public static final BaseFont create(final String s) throws Exception {
-        return new RectFont(s);
+    public static final BaseFont create(final String filepath) throws Exception {
+        return new RectFont(filepath);
     }
     
     public final int getLineHeight() {
@@ -123,23 +123,24 @@ public abstract class BaseFont
                 }
                 width += this.charWidths[ch] + this.spacing;
             }
-            if (width > 0) {width += -this.spacing;
+            if (width > 0) {
+                width -= this.spacing;
             }
         }
         return width;
     }
     
-    public final int measureString(final String s) {
-        int measureWidth = 0;
-        if (s != null && s.length() > 0) {
-            measureWidth = this.measureWidth(s, 0, s.length());
+    public final int measureString(final String str) {
+        int width = 0;
+        if (str != null && str.length() > 0) {
+            width = this.measureWidth(str, 0, str.length());
         }
-        return measureWidth;
+        return width;
     }
     
-    public final void drawString(final Graphics graphics, final String s, final int x, final int y, final int anchor) {
-        if (s != null && s.length() > 0) {
-            this.drawString(graphics, s, 0, s.length(), x, y, anchor);
+    public final void drawString(final Graphics graphics, final String str, final int x, final int y, final int anchor) {
+        if (str != null && str.length() > 0) {
+            this.drawString(graphics, str, 0, str.length(), x, y, anchor);
         }
     }
     
