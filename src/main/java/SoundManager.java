@@ -126,7 +126,7 @@ public final class SoundManager implements Runnable
                             player.start();
                         }
                         currentSound = pendingSound;
-                    } catch (Exception ex2) {
+                    } catch (Exception ex) {
                         // A failed start drops the player and the request.
                         releasePlayer();
                     }
